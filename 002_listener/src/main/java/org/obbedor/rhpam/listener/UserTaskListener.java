@@ -290,13 +290,13 @@ public class UserTaskListener implements TaskLifeCycleEventListener {
         taskRequest.setComment("auto generated task from user task listener");
         taskRequest.setDirectTask(Boolean.FALSE);
         taskRequest.setPriority(Priority.MINOR);
-        taskRequest.setTaskName(taskEvent.getTask().getName());
 
         Task task = taskEvent.getTask();
         if (task == null) {
             this.log.error("Task is empty");
             return;
         }
+        taskRequest.setTaskName(task.getName());
 
         //Set user reference
         InternalPeopleAssignments ipa = null;
@@ -473,7 +473,7 @@ public class UserTaskListener implements TaskLifeCycleEventListener {
                } else {
 
                    sb.append("http://");
-                   sb.append(this.serverId).append(":8080/");
+                   sb.append(this.serverId).append(":8080");
 
                    this.log.info("Kie server location not defined using local url");
 

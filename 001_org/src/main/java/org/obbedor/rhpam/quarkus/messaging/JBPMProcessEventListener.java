@@ -116,9 +116,8 @@ public class JBPMProcessEventListener {
         // OpenTracing scope is bound to the thread that opened it.
         Span span = configuredTracer.activeSpan().setOperationName("onProcessEvent");
         return threadContext.withContextCapture(CompletableFuture.runAsync(() -> {
-            // Passing false means closing this scope does not finish the span, so the span
-            // outlives the task.
-            try (Scope scope = configuredTracer.scopeManager().activate(span, false)) {
+            // Closing this scope does not finish the span, so the span outlives the task.
+            try (Scope scope = configuredTracer.scopeManager().activate(span)) {
                 ProcessEventItem logItem = createProcessLogItem(message);
                 span.setOperationName("onProcessEvent - " + logItem.getProcessEventType());
                 span.setTag("name", logItem.getName());

@@ -12,6 +12,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 
 import javax.enterprise.context.ApplicationScoped;
+import javax.enterprise.inject.Any;
+import javax.enterprise.inject.Instance;
 import javax.inject.Inject;
 import javax.transaction.Transactional;
 import javax.transaction.UserTransaction;
@@ -56,6 +58,14 @@ public class TkitRhpamWIHService {
 
     @Inject
     BusinessErrorHandlerStepService businessErrorHandlerStepService;
+
+    /**
+     * Nothing injects the application's step services, which are looked up by qualifier below;
+     * this injection point keeps Quarkus from removing them as unused beans.
+     */
+    @Inject
+    @Any
+    Instance<ProcessStepService> stepServices;
     @Inject
     UserTransaction transaction;
 
@@ -64,7 +74,7 @@ public class TkitRhpamWIHService {
     @TraceFromMessage
     public CompletionStage<Void> onWIHMessage(AmqpMessage<String> message) {
         // The span is read on the calling thread because the step runs on an executor thread. It
-        // is re-activated there with finishSpanOnClose false, so closing the scope leaves it open.
+        // is re-activated there; closing that scope leaves the span open.
         Span span = configuredTracer.activeSpan().setOperationName("onWIHMessage");
 
         log.info("WIH attempt: {}, data: {}", message.getDeliveryCount(), message.getApplicationProperties());
@@ -74,7 +84,7 @@ public class TkitRhpamWIHService {
         // The returned stage completes when the task ends, whether the message was acked or
         // nacked.
         return threadContext.withContextCapture(CompletableFuture.runAsync(() -> {
-            try (Scope scope = configuredTracer.scopeManager().activate(span, false)) {
+            try (Scope scope = configuredTracer.scopeManager().activate(span)) {
                 final ProcessStepExecution execution;
                 try {
                     execution = processClientServiceV2.msgToStepExecution(message);
@@ -172,7 +182,7 @@ public class TkitRhpamWIHService {
         Span span = configuredTracer.activeSpan().setOperationName("onBusinessErrorWIHMessage");
         log.info("BusinessErrorWIH data: {}", message.getApplicationProperties());
         return threadContext.withContextCapture(CompletableFuture.runAsync(() -> {
-            try (Scope scope = configuredTracer.scopeManager().activate(span, false)) {
+            try (Scope scope = configuredTracer.scopeManager().activate(span)) {
                 final ProcessStepExecution execution;
                 try {
                     execution = processClientServiceV2.msgToStepExecution(message);

@@ -68,18 +68,15 @@ public class TraceFromMessageInterceptor {
             }
             // Cast requires the injected tracer to produce Jaeger span contexts.
             fillMDCWithTraceData((JaegerSpanContext) span.context());
-            // false keeps closing the scope from finishing the span. The span must outlive this
-            // call until the async stage completes.
-            try (Scope scope = tracer.scopeManager().activate(span, false)) {
+            // Closing the scope does not finish the span, which must outlive this call until the
+            // async stage completes.
+            try (Scope scope = tracer.scopeManager().activate(span)) {
                 Object returnValue = ctx.proceed();
                 // Trace MDC entries cover only the synchronous part of the invocation.
                 clearMDCTraceData();
                 scope.close();
                 //finish async span after async operation is done:
-                ((CompletionStage) returnValue).thenRun(() -> {
-                    tracer.scopeManager().active().close();
-                    span.finish();
-                });
+                ((CompletionStage) returnValue).thenRun(span::finish);
                 return returnValue;
             } catch (Exception e) {
                 // A synchronous failure marks the span as errored before rethrowing.

@@ -1,4 +1,4 @@
-package org.obbedor.rhpam.quarkus.processlog.domain.models;
+package org.obbedor.rhpam.quarkus.domain.models;
 
 import java.io.Serializable;
 

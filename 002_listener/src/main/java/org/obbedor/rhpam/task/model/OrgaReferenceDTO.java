@@ -1,0 +1,14 @@
+package org.obbedor.rhpam.task.model;
+
+public class OrgaReferenceDTO {
+
+    private String orgaId;
+
+    public String getOrgaId() {
+        return orgaId;
+    }
+
+    public void setOrgaId(String orgaId) {
+        this.orgaId = orgaId;
+    }
+}

@@ -1,0 +1,5 @@
+package org.obbedor.rhpam.task.model;
+
+public enum Priority {
+    MINOR
+}

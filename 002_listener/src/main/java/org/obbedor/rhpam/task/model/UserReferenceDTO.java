@@ -1,0 +1,14 @@
+package org.obbedor.rhpam.task.model;
+
+public class UserReferenceDTO {
+
+    private String userId;
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+}
