@@ -79,9 +79,7 @@ class UserTaskListenerTest {
         KieServerEnvironment.setServerId(null);
         KieServerEnvironment.setServerName("kie-name");
         new UserTaskListener(apiUrl).afterTaskAddedEvent(event(task()));
-        String callback = postedCallback();
-        assertTrue(callback.startsWith("http://kie-name:8080/"), callback);
-        assertTrue(callback.endsWith(STATES_PATH), callback);
+        assertEquals("http://kie-name:8080" + STATES_PATH, postedCallback());
     }
 
     @Test

@@ -1,3 +1,4 @@
+// Stand-in for the external task API that UserTaskListener posts to (see the class comment).
 package org.obbedor.rhpam.stubs;
 
 import com.fasterxml.jackson.databind.JsonNode;
