@@ -50,5 +50,4 @@ public class MessageEvent extends ProcessLogEvent {
     public void setSeverity(Severity severity) {
         this.severity = severity;
     }
-
 }

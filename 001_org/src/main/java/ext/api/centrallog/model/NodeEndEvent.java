@@ -1,58 +1,11 @@
 package ext.api.centrallog.model;
 
-import java.util.Map;
-
 /**
  * A node of a process instance has ended, with its resolution.
  */
-public class NodeEndEvent extends ProcessLogEvent {
+public class NodeEndEvent extends NodeEvent {
 
-    private String nodeId;
-    private String nodeName;
-    private NodeType nodeType;
-    private Boolean businessRelevant;
-    private Map<String, Object> variables;
     private Resolution resolution;
-
-    public String getNodeId() {
-        return nodeId;
-    }
-
-    public void setNodeId(String nodeId) {
-        this.nodeId = nodeId;
-    }
-
-    public String getNodeName() {
-        return nodeName;
-    }
-
-    public void setNodeName(String nodeName) {
-        this.nodeName = nodeName;
-    }
-
-    public NodeType getNodeType() {
-        return nodeType;
-    }
-
-    public void setNodeType(NodeType nodeType) {
-        this.nodeType = nodeType;
-    }
-
-    public Boolean getBusinessRelevant() {
-        return businessRelevant;
-    }
-
-    public void setBusinessRelevant(Boolean businessRelevant) {
-        this.businessRelevant = businessRelevant;
-    }
-
-    public Map<String, Object> getVariables() {
-        return variables;
-    }
-
-    public void setVariables(Map<String, Object> variables) {
-        this.variables = variables;
-    }
 
     public Resolution getResolution() {
         return resolution;
@@ -61,5 +14,4 @@ public class NodeEndEvent extends ProcessLogEvent {
     public void setResolution(Resolution resolution) {
         this.resolution = resolution;
     }
-
 }

@@ -88,5 +88,4 @@ public class OpenIncidentEvent extends ProcessLogEvent {
     public void setRetryCount(Integer retryCount) {
         this.retryCount = retryCount;
     }
-
 }

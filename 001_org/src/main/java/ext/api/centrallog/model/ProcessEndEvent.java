@@ -34,5 +34,4 @@ public class ProcessEndEvent extends ProcessLogEvent {
     public void setResolution(Resolution resolution) {
         this.resolution = resolution;
     }
-
 }

@@ -88,5 +88,4 @@ public class ProcessLogEvent {
             return toString();
         }
     }
-
 }

@@ -88,5 +88,4 @@ public class ProcessStartEvent extends ProcessLogEvent {
     public void setProcessVersion(String processVersion) {
         this.processVersion = processVersion;
     }
-
 }

@@ -47,5 +47,4 @@ public class ResolutionOption {
         this.callBackUrl = callBackUrl;
         return this;
     }
-
 }

@@ -50,5 +50,4 @@ public class ResolvedIncidentEvent extends ProcessLogEvent {
     public void setResolutionStatus(ResolutionStatus resolutionStatus) {
         this.resolutionStatus = resolutionStatus;
     }
-
 }

@@ -18,8 +18,10 @@ public abstract class StageFlag_ {
      */
     public static final String DATE = "date";
     public static final String INFO = "info";
+    public static final String STATUS = "status";
 
     public static volatile SingularAttribute<StageFlag, Date> date;
     public static volatile SingularAttribute<StageFlag, String> info;
+    public static volatile SingularAttribute<StageFlag, DomainProcessInfo.ProcessStatus> status;
 
 }
