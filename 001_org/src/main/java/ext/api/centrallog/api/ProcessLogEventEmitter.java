@@ -26,6 +26,7 @@ import org.eclipse.microprofile.reactive.messaging.Metadata;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.obbedor.rhpam.quarkus.messaging.common.RhpamException;
+import org.obbedor.rhpam.quarkus.messaging.common.EmitterUtil;
 
 /**
  * Sends process log events as JSON strings on the tkitrhpamprocesslogaudit channel. Every public
@@ -88,7 +89,7 @@ public class ProcessLogEventEmitter {
             // are written.
             String eventPayload = CentralLogObjectMapper.writer.writeValueAsString(event);
             // The catch below only sees exceptions that send throws during this call.
-            emitter.send(Message.of(eventPayload, Metadata.of(meta)));
+            EmitterUtil.send(emitter, Message.of(eventPayload, Metadata.of(meta)));
         } catch (Exception exc) {
             throw new RhpamException(ErrorCodes.FAILED_TO_EMIT_MSG_EVENT.name(), exc);
         }

@@ -12,6 +12,7 @@ import javax.validation.Valid;
 import org.eclipse.microprofile.reactive.messaging.Channel;
 import org.eclipse.microprofile.reactive.messaging.Emitter;
 import org.eclipse.microprofile.reactive.messaging.Message;
+import org.obbedor.rhpam.quarkus.messaging.common.EmitterUtil;
 
 @ApplicationScoped
 @Transactional
@@ -26,7 +27,7 @@ public class ProcessMessageEventEmitter {
      */
     public void emitProcessMessageEvent(@Valid MessageEvent event) throws JsonProcessingException {
         String eventPayload = CentralLogObjectMapper.writer.writeValueAsString(event);
-        emitter.send(Message.of(eventPayload));
+        EmitterUtil.send(emitter, Message.of(eventPayload));
     }
     enum ErrorCodes {
         FAILED_TO_EMIT_MSG_EVENT;

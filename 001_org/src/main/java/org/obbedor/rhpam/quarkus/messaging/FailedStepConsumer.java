@@ -2,7 +2,6 @@ package org.obbedor.rhpam.quarkus.messaging;
 
 import io.smallrye.reactive.messaging.amqp.AmqpMessage;
 
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 
 import javax.enterprise.context.ApplicationScoped;
@@ -41,7 +40,7 @@ public class FailedStepConsumer {
     @Acknowledgment(Acknowledgment.Strategy.MANUAL)
     @Incoming("tkitrhpamfailedstep")
     public CompletionStage<Void> onFailedStep(AmqpMessage<String> message) {
-        return threadContext.withContextCapture(CompletableFuture.runAsync(() -> {
+        return threadContext.withContextCapture(managedExecutor.runAsync(() -> {
             try {
                 FailedStep failedStep = failedStepService.createOrUpdateFailedStep(message);
                 failedStepService.emitFailedStepEvent(failedStep);
@@ -50,6 +49,6 @@ public class FailedStepConsumer {
                 log.error("Error storing the failed step", e);
                 message.nack(e);
             }
-        }, managedExecutor));
+        }));
     }
 }

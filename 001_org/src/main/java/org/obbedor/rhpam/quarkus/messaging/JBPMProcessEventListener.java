@@ -17,7 +17,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 
 import javax.enterprise.context.ApplicationScoped;
@@ -105,7 +104,9 @@ public class JBPMProcessEventListener {
 
     /**
      * Processing runs on the managed executor with captured context. The message is acked or
-     * nacked manually from within the task.
+     * nacked manually from within the task. The executor's own runAsync unbinds the propagated
+     * transaction from the worker before the stage completes, so the commit that follows the
+     * stage never finds it still bound to a second thread.
      */
     @Transactional(Transactional.TxType.REQUIRED)
     @Acknowledgment(Acknowledgment.Strategy.MANUAL)
@@ -115,7 +116,7 @@ public class JBPMProcessEventListener {
         // The span is taken on the calling thread and re-activated inside the task, because an
         // OpenTracing scope is bound to the thread that opened it.
         Span span = configuredTracer.activeSpan().setOperationName("onProcessEvent");
-        return threadContext.withContextCapture(CompletableFuture.runAsync(() -> {
+        return threadContext.withContextCapture(managedExecutor.runAsync(() -> {
             // Closing this scope does not finish the span, so the span outlives the task.
             try (Scope scope = configuredTracer.scopeManager().activate(span)) {
                 ProcessEventItem logItem = createProcessLogItem(message);
@@ -148,7 +149,7 @@ public class JBPMProcessEventListener {
                 log.error("Error execute the log item ", ex);
                 message.nack(ex);
             }
-        }, managedExecutor));
+        }));
     }
 
     private ProcessEventItem createProcessLogItem(AmqpMessage<String> msg) throws Exception {

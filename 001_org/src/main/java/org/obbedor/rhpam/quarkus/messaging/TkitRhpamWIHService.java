@@ -8,7 +8,6 @@ import io.quarkus.arc.Arc;
 import io.quarkus.arc.InstanceHandle;
 import io.smallrye.reactive.messaging.amqp.AmqpMessage;
 
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 
 import javax.enterprise.context.ApplicationScoped;
@@ -83,7 +82,7 @@ public class TkitRhpamWIHService {
         }
         // The returned stage completes when the task ends, whether the message was acked or
         // nacked.
-        return threadContext.withContextCapture(CompletableFuture.runAsync(() -> {
+        return threadContext.withContextCapture(managedExecutor.runAsync(() -> {
             try (Scope scope = configuredTracer.scopeManager().activate(span)) {
                 final ProcessStepExecution execution;
                 try {
@@ -131,7 +130,7 @@ public class TkitRhpamWIHService {
                 clearTracingMeta();
                 BusinessLoggingUtil.removeAll();
             }
-        }, this.managedExecutor));
+        }));
     }
 
     /**
@@ -181,7 +180,7 @@ public class TkitRhpamWIHService {
     public CompletionStage<Void> onBusinessErrorWIHMessage(AmqpMessage<String> message) {
         Span span = configuredTracer.activeSpan().setOperationName("onBusinessErrorWIHMessage");
         log.info("BusinessErrorWIH data: {}", message.getApplicationProperties());
-        return threadContext.withContextCapture(CompletableFuture.runAsync(() -> {
+        return threadContext.withContextCapture(managedExecutor.runAsync(() -> {
             try (Scope scope = configuredTracer.scopeManager().activate(span)) {
                 final ProcessStepExecution execution;
                 try {
@@ -213,7 +212,7 @@ public class TkitRhpamWIHService {
                 clearTracingMeta();
                 BusinessLoggingUtil.removeAll();
             }
-        }, this.managedExecutor));
+        }));
     }
 
     /**

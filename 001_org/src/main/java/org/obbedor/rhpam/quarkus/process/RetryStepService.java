@@ -23,6 +23,7 @@ import org.obbedor.rhpam.quarkus.messaging.FailedStepService;
 import org.obbedor.rhpam.quarkus.messaging.MetricsService;
 import org.obbedor.rhpam.quarkus.messaging.common.MessageUtil;
 import org.obbedor.rhpam.quarkus.messaging.common.RhpamException;
+import org.obbedor.rhpam.quarkus.messaging.common.EmitterUtil;
 
 /**
  * Resolves one failed step. A business error is answered by signalling the process, and a
@@ -110,7 +111,7 @@ public class RetryStepService {
         try {
             // If send throws, the count, status and metrics stay unchanged, and the error is
             // wrapped as a fatal-resolution failure.
-            emitter.send(recreateMessageFromFailedStep(failedStep));
+            EmitterUtil.send(emitter, recreateMessageFromFailedStep(failedStep));
             failedStep.setExecutionCount(failedStep.getExecutionCount() + 1);
             updateFailedStepAndMessages(failedStep, resolutionOption, source);
             metricsService.incrementRetriedStepCount(failedStep.getProcessName(), failedStep.getProcessStepName());

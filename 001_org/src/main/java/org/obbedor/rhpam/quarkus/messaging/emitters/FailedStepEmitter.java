@@ -13,6 +13,7 @@ import org.eclipse.microprofile.reactive.messaging.Message;
 import org.obbedor.quarkus.log.cdi.LogExclude;
 import org.obbedor.rhpam.quarkus.messaging.common.MessageUtil;
 import org.obbedor.rhpam.quarkus.messaging.model.AdditionalErrorInfo;
+import org.obbedor.rhpam.quarkus.messaging.common.EmitterUtil;
 
 /**
  * Sends a work item that failed for good to the failed-step queue.
@@ -45,6 +46,6 @@ public class FailedStepEmitter {
         if (address != null) {
             builder.withAddress(address);
         }
-        emitter.send(Message.of(message.getPayload()).addMetadata(builder.build()));
+        EmitterUtil.send(emitter, Message.of(message.getPayload()).addMetadata(builder.build()));
     }
 }

@@ -18,6 +18,7 @@ import org.obbedor.rhpam.quarkus.messaging.common.MessageUtil;
 import org.obbedor.rhpam.quarkus.messaging.model.CommandType;
 import org.obbedor.rhpam.quarkus.messaging.model.ProcessStepExecution;
 import org.obbedor.rhpam.quarkus.messaging.model.ProcessStepExecutionResult;
+import org.obbedor.rhpam.quarkus.messaging.common.EmitterUtil;
 
 @ApplicationScoped
 @Traced
@@ -49,7 +50,7 @@ public class JbpmMessageEmitter {
         Message<String> toEmit = Message.of(MessageUtil.serializeBody(result.getParameters()));
         toEmit = toEmit.addMetadata(meta);
 
-        emitter.send(toEmit);
+        EmitterUtil.send(emitter, toEmit);
     }
 
     /**
@@ -57,7 +58,7 @@ public class JbpmMessageEmitter {
      */
     @LogService(log = false)
     public void emit(Message<String> toEmit) {
-        emitter.send(toEmit);
+        EmitterUtil.send(emitter, toEmit);
     }
 
 }

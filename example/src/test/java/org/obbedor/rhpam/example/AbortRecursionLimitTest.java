@@ -1,0 +1,38 @@
+package org.obbedor.rhpam.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import io.quarkus.test.junit.QuarkusTest;
+import io.quarkus.test.junit.QuarkusTestProfile;
+import io.quarkus.test.junit.TestProfile;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The abort goes down no more child levels than org.obbedor.rhpam.abortSubprocessRecursionLevel.
+ */
+@QuarkusTest
+@TestProfile(AbortRecursionLimitTest.OneLevel.class)
+class AbortRecursionLimitTest extends AmqpTestBase {
+
+    public static class OneLevel implements QuarkusTestProfile {
+        @Override
+        public Map<String, String> getConfigOverrides() {
+            return Map.of("org.obbedor.rhpam.abortSubprocessRecursionLevel", "1");
+        }
+    }
+
+    @Test
+    void withLimitOneOnlyTheChildrenAreAborted() {
+        long pid = newId() * 10;
+        AbortTest.instanceTree(pid);
+
+        assertEquals(202, AbortTest.abort(pid, AbortTest.KEEP_ROW));
+
+        assertEquals(3, KieServerMock.state(pid));
+        assertEquals(3, KieServerMock.state(pid + 1));
+        assertEquals(1, KieServerMock.state(pid + 2));
+    }
+}
