@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ext.api.centrallog.api.ProcessMessageEventEmitter;
+import ext.api.centrallog.model.MessageEvent;
+import ext.api.centrallog.model.Severity;
+
 import io.quarkus.test.junit.QuarkusTest;
 import io.vertx.core.json.JsonObject;
 
@@ -11,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.enterprise.context.control.ActivateRequestContext;
 import javax.inject.Inject;
 
 import org.junit.jupiter.api.Test;
@@ -19,6 +24,7 @@ import org.obbedor.rhpam.quarkus.domain.models.DomainProcessHistory;
 import org.obbedor.rhpam.quarkus.domain.models.DomainProcessInfo;
 import org.obbedor.rhpam.quarkus.domain.models.DomainProcessInfo.ProcessStatus;
 import org.obbedor.rhpam.quarkus.domain.models.FailedStep;
+import org.obbedor.rhpam.stubs.EngineStub;
 
 /**
  * Process and node events from the engine on tkitrhpamjbpmevents (issue 3).
@@ -30,6 +36,9 @@ class ProcessEventsTest extends AmqpTestBase {
 
     @Inject
     DomainProcessHistoryDAO historyDAO;
+
+    @Inject
+    ProcessMessageEventEmitter messageEventEmitter;
 
     static Map<String, Object> event(String type, long pid, long bid, long time) {
         Map<String, Object> p = new HashMap<>();
@@ -53,6 +62,7 @@ class ProcessEventsTest extends AmqpTestBase {
     }
 
     @Test
+    @ActivateRequestContext
     void eventsOfOneInstanceKeepItsHistoryAndDomainRowAndReachTheCentralLog() throws Exception {
         long pid = newId();
         long t = System.currentTimeMillis();
@@ -83,6 +93,9 @@ class ProcessEventsTest extends AmqpTestBase {
                 () -> historyDAO.find("order", String.valueOf(pid), "order", ProcessStatus.COMPLETED), h -> h.size() == 1);
         assertNotNull(history.get(0).getStartTimestamp());
         assertNotNull(history.get(0).getEndTimestamp());
+        // The other two forms by which an application reads that history (they need a request context).
+        assertEquals(ProcessStatus.COMPLETED, historyDAO.find(String.valueOf(pid)).getStatus());
+        assertEquals(1, historyDAO.find(List.of(String.valueOf(pid))).size());
         DomainProcessInfo dpi = info("order#" + pid);
         assertEquals(ProcessStatus.COMPLETED, dpi.getCurrentProcessStatus());
         assertEquals(false, dpi.isProcessActive());
@@ -181,5 +194,22 @@ class ProcessEventsTest extends AmqpTestBase {
         assertTrue(events(unknown, null).isEmpty());
         // Rejected: the broker drops it rather than handing it out again.
         awaitValue(() -> BrokerResource.dropped(EVENTS), d -> d == dropped + 1);
+    }
+
+    @Test
+    void aMessageEventOfTheApplicationReachesTheProcessLogEventsQueue() throws Exception {
+        MessageEvent event = new MessageEvent();
+        event.setProcessInstanceId(String.valueOf(newId()));
+        event.setMessageKey("ORDER_LATE");
+        event.setSeverity(Severity.ERROR);
+        messageEventEmitter.emitProcessMessageEvent(event);
+
+        List<EngineStub.Received> received = EngineStub.receive(BrokerResource.HOST, BrokerResource.port,
+                "jms.queue.process-log-events", 1, TIMEOUT);
+        assertEquals(1, received.size());
+        JsonObject body = new JsonObject(received.get(0).body());
+        assertEquals(event.getProcessInstanceId(), body.getString("processInstanceId"));
+        assertEquals("ORDER_LATE", body.getString("messageKey"));
+        assertEquals("ERROR", body.getString("severity"));
     }
 }
