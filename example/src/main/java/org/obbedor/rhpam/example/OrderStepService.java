@@ -1,5 +1,6 @@
 package org.obbedor.rhpam.example;
 
+import java.math.BigDecimal;
 import java.util.Map;
 
 import javax.enterprise.context.ApplicationScoped;
@@ -34,9 +35,10 @@ public class OrderStepService implements ProcessStepService {
             result.getParameters().put(Constants.FAILED_STEP_ERROR_MSG, "The order has no items");
             return result;
         }
-        long price = ((Number) inputs.getOrDefault("price", 0L)).longValue();
+        // A price with decimals keeps them: 4 * 2.5 gives 10.0, a whole price a whole total.
+        BigDecimal price = new BigDecimal(inputs.getOrDefault("price", 0L).toString());
         result.setStatus(ResolutionStatus.SUCCESSFUL);
-        result.getParameters().put("total", ((Number) quantity).longValue() * price);
+        result.getParameters().put("total", price.multiply(BigDecimal.valueOf(((Number) quantity).longValue())));
         return result;
     }
 

@@ -38,19 +38,19 @@ class WorkItemsTest extends AmqpTestBase {
     void aGoodWorkItemIsCompletedWithTheOutputOfTheStep() throws Exception {
         long pid = newId();
         createInfo("order#" + pid, pid, Map.of());
-        send(WIH, "{\"quantity\":3,\"price\":7}", workItem("order", pid, pid * 10, "check"));
+        send(WIH, "{\"quantity\":4,\"price\":2.5}", workItem("order", pid, pid * 10, "check"));
 
         EngineStub.Received command = awaitCommands(pid, 1).get(0);
         assertEquals("COMPLETE_WORK_ITEM", command.properties().get("TKIT_CMD"));
         assertEquals(pid * 10, command.properties().get("TKIT_WORK_ITEM_ID"));
         JsonObject output = new JsonObject(command.body());
-        assertEquals(21, output.getInteger("total"));
+        assertEquals(10.0, output.getDouble("total"));
         assertEquals("SUCCESSFUL", output.getString("TKIT_RESOLUTION_STATUS"));
         List<JsonObject> events = awaitEvents(pid, null, 2);
         assertEquals(List.of("NODE_START_EVENT", "NODE_END_EVENT"), types(events));
         assertEquals("check", events.get(0).getString("nodeName"));
         assertEquals("SUCCESSFUL", events.get(1).getString("resolution"));
-        assertEquals(21, events.get(1).getJsonObject("variables").getInteger("total"));
+        assertEquals(10.0, events.get(1).getJsonObject("variables").getDouble("total"));
         DomainProcessInfo dpi = awaitValue(() -> info("order#" + pid), d -> "check".equals(d.getCurrentProcessStepName()));
         assertEquals(DomainProcessInfo.ProcessStatus.RUNNING, dpi.getCurrentProcessStatus());
         assertTrue(failedSteps(pid).isEmpty());
