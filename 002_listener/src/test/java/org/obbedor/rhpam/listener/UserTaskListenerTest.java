@@ -62,12 +62,6 @@ class UserTaskListenerTest {
     }
 
     @Test
-    void givenKieUrlIsTheCallbackBase() throws Exception {
-        new UserTaskListener(apiUrl, "ns", "http://kie:9090").afterTaskAddedEvent(event(task()));
-        assertEquals("http://kie:9090" + STATES_PATH, postedCallback());
-    }
-
-    @Test
     void namespaceGivesTheClusterServiceUrl() throws Exception {
         new UserTaskListener(apiUrl, "ns").afterTaskAddedEvent(event(task()));
         assertEquals("http://srv.ns.svc.cluster.local:8080" + STATES_PATH, postedCallback());

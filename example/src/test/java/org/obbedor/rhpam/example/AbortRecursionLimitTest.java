@@ -26,13 +26,10 @@ class AbortRecursionLimitTest extends AmqpTestBase {
 
     @Test
     void withLimitOneOnlyTheChildrenAreAborted() {
-        long pid = newId() * 10;
-        AbortTest.instanceTree(pid);
+        assertEquals(202, AbortTest.abort(10, AbortTest.KEEP_ROW));
 
-        assertEquals(202, AbortTest.abort(pid, AbortTest.KEEP_ROW));
-
-        assertEquals(3, KieServerMock.state(pid));
-        assertEquals(3, KieServerMock.state(pid + 1));
-        assertEquals(1, KieServerMock.state(pid + 2));
+        assertEquals(3, KieServerResource.state(10));
+        assertEquals(3, KieServerResource.state(11));
+        assertEquals(1, KieServerResource.state(12));
     }
 }

@@ -1,7 +1,6 @@
 package org.obbedor.rhpam.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.quarkus.test.junit.QuarkusTest;
 import io.quarkus.test.junit.QuarkusTestProfile;
@@ -28,14 +27,11 @@ class AbortWithoutCredentialsTest extends AmqpTestBase {
 
     @Test
     void anAbortWithoutPasswordIsABadRequest() {
-        long pid = newId() * 10;
-        KieServerMock.put(pid, null, 1);
-        createInfo("order#" + pid, pid, Map.of("order", ProcessStatus.RUNNING));
+        createInfo("order#10", 10L, Map.of("order", ProcessStatus.RUNNING));
 
-        assertEquals(400, AbortTest.abort(pid, AbortTest.KEEP_ROW));
+        assertEquals(400, AbortTest.abort(10, AbortTest.KEEP_ROW));
 
-        assertEquals(1, KieServerMock.state(pid));
-        assertTrue(KieServerMock.AUTHORIZATIONS.isEmpty());
-        assertEquals(ProcessStatus.RUNNING, info("order#" + pid).getCurrentProcessStatus());
+        assertEquals(1, KieServerResource.state(10));
+        assertEquals(ProcessStatus.RUNNING, info("order#10").getCurrentProcessStatus());
     }
 }

@@ -6,7 +6,6 @@ import io.quarkus.narayana.jta.QuarkusTransaction;
 import io.quarkus.test.common.QuarkusTestResource;
 import io.vertx.core.json.JsonObject;
 
-import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
@@ -23,6 +22,7 @@ import javax.persistence.EntityManager;
 import org.obbedor.rhpam.quarkus.domain.models.DomainProcessInfo;
 import org.obbedor.rhpam.quarkus.domain.models.FailedStep;
 import org.obbedor.rhpam.quarkus.domain.models.StageFlag;
+import org.obbedor.rhpam.quarkus.messaging.common.MessageUtil;
 import org.obbedor.rhpam.stubs.EngineStub;
 
 /**
@@ -30,7 +30,7 @@ import org.obbedor.rhpam.stubs.EngineStub;
  * command queue, per process instance) and the rows of the library's tables.
  */
 @QuarkusTestResource(BrokerResource.class)
-@QuarkusTestResource(KieServerMock.class)
+@QuarkusTestResource(KieServerResource.class)
 abstract class AmqpTestBase {
 
     static final Duration TIMEOUT = Duration.ofSeconds(30);
@@ -46,7 +46,7 @@ abstract class AmqpTestBase {
     }
 
     static String date(long millis) {
-        return new SimpleDateFormat("dd.MM.yyyy HH:mm:ss.SSSZ").format(new Date(millis));
+        return MessageUtil.dateToString(new Date(millis));
     }
 
     static void send(String queue, String body, Map<String, Object> properties) throws Exception {

@@ -33,7 +33,7 @@ public final class KieServerStub {
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private static final String USAGE = String.join("\n",
-            "Usage: java -Dkie.user=USER -Dkie.pwd=PASSWORD [-Dport=8180] KieServerStub [port] INSTANCE...",
+            "Usage: java -Dkie.user=USER -Dkie.pwd=PASSWORD [-Dport=8180] KieServerStub INSTANCE...",
             "INSTANCE is id:state:parentId:containerId, parentId '-' for none; e.g. 10:1:-:c1 11:1:10:c1 12:2:10:c1");
 
     private record Instance(long id, int state, Long parentId, String containerId) {
@@ -65,7 +65,8 @@ public final class KieServerStub {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext(BASE, stub::handle);
         server.start();
-        log.info("KIE Server stand-in on http://127.0.0.1:{}/services/rest/server with {} instances", port, stub.instances.size());
+        log.info("KIE Server stand-in on http://127.0.0.1:{}/services/rest/server with {} instances",
+                server.getAddress().getPort(), stub.instances.size());
         return server;
     }
 
@@ -84,9 +85,7 @@ public final class KieServerStub {
             }
             String containerId = parts[0];
             String method = exchange.getRequestMethod();
-            if (parts.length == 3 && method.equals("GET")) {
-                replyList(exchange, instances.values().stream().filter(i -> i.containerId().equals(containerId)));
-            } else if (parts.length == 3 && method.equals("DELETE")) {
+            if (parts.length == 3 && method.equals("DELETE")) {
                 abort(exchange, containerId, queryIds(exchange.getRequestURI().getRawQuery()));
             } else if (parts.length == 4 && method.equals("GET")) {
                 Instance instance = find(containerId, Long.parseLong(parts[3]));
@@ -180,15 +179,10 @@ public final class KieServerStub {
     public static void main(String[] args) throws IOException {
         String user = System.getProperty("kie.user");
         String password = System.getProperty("kie.pwd");
-        List<String> specs = new ArrayList<>(List.of(args));
-        int port = Integer.getInteger("port", 8180);
-        if (!specs.isEmpty() && specs.get(0).matches("\\d+")) {
-            port = Integer.parseInt(specs.remove(0));
-        }
         if (user == null || password == null) {
             System.err.println(USAGE);
             System.exit(2);
         }
-        start(port, user, password, specs);
+        start(Integer.getInteger("port", 8180), user, password, List.of(args));
     }
 }

@@ -1,4 +1,6 @@
-// Stand-in for the external task API that UserTaskListener posts to (see the class comment).
+// Stand-in for the external task API that UserTaskListener posts to: keeps the tasks in memory and logs
+// what it gets. POST /tasks (a CreateTaskRequest), POST /tasks/{deploymentId}/{processInstanceId}/{taskId}/complete
+// (a TaskCompleteRequest), GET /tasks (every kept task). Usage: TaskApiStub [port], default 8280.
 package org.obbedor.rhpam.stubs;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -11,32 +13,29 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicLong;
 
-/**
- * Stand-in for the external task API that UserTaskListener posts to. It keeps the tasks in memory
- * and prints what it gets, so a user can see what the listener sent:
- * POST /tasks (a CreateTaskRequest), POST /tasks/{deploymentId}/{processInstanceId}/{taskId}/complete
- * (a TaskCompleteRequest), GET /tasks (every kept task). Usage: TaskApiStub [port], default 8280.
- */
-public class TaskApiStub {
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public final class TaskApiStub {
+
+    private static final Logger log = LoggerFactory.getLogger(TaskApiStub.class);
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private final Map<String, ObjectNode> tasks = new LinkedHashMap<>();
 
-    // Ids for requests that carry no jBPM task id.
-    private final AtomicLong nextId = new AtomicLong(1);
+    private TaskApiStub() {
+    }
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8280;
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/tasks", new TaskApiStub()::handle);
         server.start();
-        System.out.println("Task API stand-in listening on http://127.0.0.1:" + port + "/tasks");
+        log.info("Task API stand-in on http://127.0.0.1:{}/tasks", port);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -59,7 +58,7 @@ public class TaskApiStub {
             }
         } catch (IOException e) {
             // Unreadable JSON lands here as well.
-            System.out.println("Bad request: " + e);
+            log.warn("Bad request: {}", e.toString());
             reply(exchange, 400, MAPPER.createObjectNode().put("error", e.getMessage()));
         } finally {
             exchange.close();
@@ -67,15 +66,13 @@ public class TaskApiStub {
     }
 
     private ObjectNode create(JsonNode request) {
-        JsonNode jbpmTaskId = request.path("jbpmTask").path("taskInstanceId");
-        String id = jbpmTaskId.isMissingNode() || jbpmTaskId.isNull()
-                ? "stub-" + nextId.getAndIncrement() : jbpmTaskId.asText();
+        String id = request.path("jbpmTask").path("taskInstanceId").asText();
         ObjectNode task = MAPPER.createObjectNode().put("id", id).put("status", "CREATED");
         task.set("request", request);
         synchronized (tasks) {
             tasks.put(id, task);
         }
-        print("Created task " + id, task);
+        log.info("Created task {}:\n{}", id, task.toPrettyString());
         return task;
     }
 
@@ -84,23 +81,15 @@ public class TaskApiStub {
         synchronized (tasks) {
             task = tasks.get(taskId);
             if (task == null) {
-                System.out.println("Completion for unknown task " + taskId + ": " + body);
+                log.warn("Completion for unknown task {}: {}", taskId, body);
                 return null;
             }
             task.put("status", "COMPLETED").put("completedDeploymentId", deploymentId)
                     .put("completedProcessInstanceId", processInstanceId);
             task.set("completion", body);
         }
-        print("Completed task " + taskId, task);
+        log.info("Completed task {}:\n{}", taskId, task.toPrettyString());
         return task;
-    }
-
-    private static void print(String what, JsonNode node) {
-        try {
-            System.out.println(what + ":\n" + MAPPER.writerWithDefaultPrettyPrinter().writeValueAsString(node));
-        } catch (IOException e) {
-            System.out.println(what + ": " + node);
-        }
     }
 
     private static void reply(HttpExchange exchange, int status, JsonNode body) throws IOException {

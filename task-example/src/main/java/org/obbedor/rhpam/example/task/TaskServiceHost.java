@@ -35,8 +35,7 @@ import org.slf4j.LoggerFactory;
  * The host's part only: what a KIE Server does around UserTaskListener. It starts jBPM's own human
  * task service on an in-memory H2 database with the listener registered, then adds one task and
  * claims, starts and completes it as its user; the listener does the rest.
- * Usage: TaskServiceHost [taskApiUrl [kieServerUrl]]; the task API URL may also come from the
- * system property task.api.url.
+ * Usage: TaskServiceHost [taskApiUrl [kieServerUrl]], the task API URL by default http://localhost:8280/tasks.
  */
 public class TaskServiceHost implements AutoCloseable {
 
@@ -89,7 +88,7 @@ public class TaskServiceHost implements AutoCloseable {
     }
 
     public static void main(String[] args) throws Exception {
-        String apiUrl = args.length > 0 ? args[0] : System.getProperty("task.api.url", "http://localhost:8280/tasks");
+        String apiUrl = args.length > 0 ? args[0] : "http://localhost:8280/tasks";
         String kieUrl = args.length > 1 ? args[1] : null;
         // A KIE Server sets its id at start; the listener reads it.
         KieServerEnvironment.setServerId(System.getProperty("org.kie.server.id", "local-kie-server"));

@@ -33,19 +33,17 @@ public class FailedStepEmitter {
 
     /**
      * The work item's body and all its properties, with the error and the address it came from.
-     * A null address keeps the channel's own.
+     * The address is unused: the message goes to the channel's own queue.
      */
     public void sendToFailedStepQueue(@LogExclude AmqpMessage<String> message, String address,
                                       AdditionalErrorInfo info, String errorCode) {
-        OutgoingAmqpMetadata.OutgoingAmqpMetadataBuilder builder = OutgoingAmqpMetadata.builder()
+        OutgoingAmqpMetadata metadata = OutgoingAmqpMetadata.builder()
                 .withApplicationProperties(message.getApplicationProperties().copy())
                 .withApplicationProperty(MessageUtil.FAILED_STEP_ERROR_CODE, errorCode)
                 .withApplicationProperty(MessageUtil.FAILED_STEP_ERROR_MSG, info.getErrorMessage())
                 .withApplicationProperty(MessageUtil.FAILED_STEP_DEEP_LINK, info.getDeepLink())
-                .withApplicationProperty(ORIG_QUEUE, message.getAddress());
-        if (address != null) {
-            builder.withAddress(address);
-        }
-        EmitterUtil.send(emitter, Message.of(message.getPayload()).addMetadata(builder.build()));
+                .withApplicationProperty(ORIG_QUEUE, message.getAddress())
+                .build();
+        EmitterUtil.send(emitter, Message.of(message.getPayload()).addMetadata(metadata));
     }
 }

@@ -4,28 +4,20 @@ package org.obbedor.quarkus.log.cdi.context;
 import org.slf4j.MDC;
 
 /**
- * Log correlation of the current thread, also put into the MDC so that log lines show it.
+ * Log correlation of the current thread, kept in the MDC so that log lines show it.
  */
 public final class TkitLogContext {
 
     static final String MDC_KEY = "correlationId";
 
-    private static final ThreadLocal<CorrelationScope> CONTEXT = new ThreadLocal<>();
-
     private TkitLogContext() {
     }
 
     public static void set(CorrelationScope scope) {
-        CONTEXT.set(scope);
         MDC.put(MDC_KEY, scope.getCorrelationId());
     }
 
-    public static CorrelationScope get() {
-        return CONTEXT.get();
-    }
-
     public static void remove() {
-        CONTEXT.remove();
         MDC.remove(MDC_KEY);
     }
 }
