@@ -4,7 +4,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -235,10 +235,8 @@ public class UserTaskListener implements TaskLifeCycleEventListener {
 
 
         try {
-            request.setEntity(new StringEntity(mapper.writeValueAsString(completeRequest)));
-        } catch (UnsupportedEncodingException e1) {
-            this.log.error("Error creating json request", e1);
-            return;
+            // JSON is sent as UTF-8; the entity's default ISO-8859-1 would turn other characters into '?'.
+            request.setEntity(new StringEntity(mapper.writeValueAsString(completeRequest), StandardCharsets.UTF_8));
         } catch (JsonProcessingException e) {
 
             this.log.error("Error creating json request", e);
@@ -368,10 +366,8 @@ public class UserTaskListener implements TaskLifeCycleEventListener {
         // Serialization failures end the handler after logging, so no request with a partial body
         // is sent.
         try {
-            request.setEntity(new StringEntity(mapper.writeValueAsString(taskRequest)));
-        } catch (UnsupportedEncodingException e1) {
-            this.log.error("Error creating json request", e1);
-            return;
+            // JSON is sent as UTF-8; the entity's default ISO-8859-1 would turn other characters into '?'.
+            request.setEntity(new StringEntity(mapper.writeValueAsString(taskRequest), StandardCharsets.UTF_8));
         } catch (JsonProcessingException e) {
 
             this.log.error("Error creating json request", e);

@@ -7,12 +7,14 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -42,7 +44,7 @@ class UserTaskListenerTest {
     static void startApi() throws IOException {
         api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         api.createContext("/tasks", exchange -> {
-            bodies.add(new String(exchange.getRequestBody().readAllBytes()));
+            bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             exchange.sendResponseHeaders(201, -1);
             exchange.close();
         });
@@ -74,6 +76,22 @@ class UserTaskListenerTest {
         KieServerEnvironment.setServerName("kie-name");
         new UserTaskListener(apiUrl).afterTaskAddedEvent(event(task()));
         assertEquals("http://kie-name:8080" + STATES_PATH, postedCallback());
+    }
+
+    @Test
+    void textOutsideLatin1ArrivesIntact() throws Exception {
+        Task task = task();
+        when(task.getName()).thenReturn("Prüfung € Łódź");
+        when(task.getTaskData().getTaskInputVariables()).thenReturn(Map.of("note", "€ 5"));
+        when(task.getTaskData().getTaskOutputVariables()).thenReturn(Map.of("remark", "ok ✓"));
+        UserTaskListener listener = new UserTaskListener(apiUrl, "ns");
+        listener.afterTaskAddedEvent(event(task));
+        listener.afterTaskCompletedEvent(event(task));
+        ObjectMapper mapper = new ObjectMapper();
+        JsonNode created = mapper.readTree(bodies.poll());
+        assertEquals("Prüfung € Łódź", created.get("taskName").asText());
+        assertEquals("€ 5", created.get("additionalContentList").get(0).get("value").asText());
+        assertEquals("ok ✓", mapper.readTree(bodies.poll()).get("resolutionParameters").get("remark").asText());
     }
 
     @Test

@@ -178,6 +178,17 @@ class ProcessEventsTest extends AmqpTestBase {
         assertEquals("Payment", copy.getProcessStepName());
         dpi = awaitValue(() -> info("order#" + parent), d -> d.getCurrentProcessStatus() == ProcessStatus.ERROR);
         assertEquals("ERROR", dpi.getCurrentProcessStepStatus());
+
+        // Once the sub-process's step is resolved, the node ends as sent and nothing more is copied.
+        tx(() -> {
+            em.find(FailedStep.class, subStep.getId()).setStatus(FailedStep.FailedStepStatus.CLOSED);
+            return null;
+        });
+        nodeEnd.put("TKIT_EXECUTION_DATE", date(t + 3000));
+        send(EVENTS, "{}", nodeEnd);
+        assertEquals("SUCCESSFUL", awaitEvents(parent, "NODE_END_EVENT", 2).get(1).getString("resolution"));
+        awaitValue(() -> info("order#" + parent), d -> "COMPLETED".equals(d.getCurrentProcessStepStatus()));
+        assertEquals(1, failedSteps(parent).size());
     }
 
     @Test

@@ -117,6 +117,12 @@ class ResolutionTest extends AmqpTestBase {
         assertEquals("RESOLVED", resolved.getString("resolutionStatus"));
         assertEquals(FailedStep.FailedStepStatus.CLOSED, failedSteps(aborted).get(0).getStatus());
         assertTrue(events(retried, "RESOLVED_INCIDENT_EVENT").isEmpty());
+
+        // Case aside, as in the validation: "abort" resolves the incident too.
+        long lowerCase = newId();
+        FailedStep lowerCaseStep = handledBusinessStep(lowerCase, "check");
+        assertEquals(204, resolve(lowerCaseStep.getId(), String.format(SUPPORT_TOOL, "abort")));
+        assertEquals("abort", awaitEvents(lowerCase, "RESOLVED_INCIDENT_EVENT", 1).get(0).getString("resolutionKey"));
     }
 
     @Test

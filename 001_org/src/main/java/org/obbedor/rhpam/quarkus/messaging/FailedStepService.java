@@ -316,8 +316,8 @@ public class FailedStepService {
         try {
             failedStep = new FailedStep();
 
-            // The casts require these properties to have exactly these types. A mismatch is caught
-            // below, and the step is returned with only the fields set before it.
+            // The casts require these properties to have exactly these types. A mismatch is logged
+            // and rethrown below, so no partly filled step is stored.
             Long processInstanceId = (Long) MessageUtil.getProperty(msg, "TKIT_PROCESS_INSTANCE_ID");
             Long workItemId = (Long) MessageUtil.getProperty(msg, "TKIT_WORK_ITEM_ID");
             String processId = (String) MessageUtil.getProperty(msg, "TKIT_PROCESS_ID");
@@ -351,6 +351,7 @@ public class FailedStepService {
 
         } catch (Exception e) {
             log.error("Error creating the failed step object.", e);
+            throw e;
         }
         return failedStep;
 
@@ -388,7 +389,7 @@ public class FailedStepService {
             urlBuilder.append("http://");
             urlBuilder.append(appName);
         }
-        urlBuilder.append(contextPath.orElse("/"));
+        urlBuilder.append(contextPath.orElse(""));
         urlBuilder.append("/failedSteps/");
         urlBuilder.append(failedStepId);
         urlBuilder.append("/resolution");

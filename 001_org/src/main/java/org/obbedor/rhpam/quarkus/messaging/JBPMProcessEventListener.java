@@ -139,6 +139,7 @@ public class JBPMProcessEventListener {
                     default:
                         message.nack(new IllegalArgumentException(
                                 String.format("ProcessEventType %s not known.", logItem.getProcessEventType())));
+                        return;
                 }
 
                 // The message is acknowledged only after the handler and its database work have
@@ -303,8 +304,8 @@ public class JBPMProcessEventListener {
         event.setVariables(logItem.getParameters());
 
         // Resolution is decided in order and the last match wins: the status sent with the
-        // message, then ABORTED from the process state, then FAILED when the sub-process has a
-        // failed step.
+        // message, then ABORTED from the process state, then FAILED when the sub-process has an
+        // open failed step.
         if (logItem.getNodeResolutionStatus() != null) {
             event.setResolution(Resolution.fromValue(logItem.getNodeResolutionStatus()));
         }
@@ -316,12 +317,14 @@ public class JBPMProcessEventListener {
         // For a sub-process node, failed steps are looked up by the node name (the sub-process
         // name), the sub-process instance id and this instance as parent. If any exist, the first
         // is copied as an OPEN failed step of the parent process, so the failure is visible at
-        // parent level. Unlike the process-end lookup, this search does not filter on OPEN status.
+        // parent level. Like the process-end lookup, only OPEN steps count, so a resolved step
+        // no longer fails the node.
         if (logItem.getNodeType() == NodeType.SUB_PROCESS) {
             FailedStepSearchCriteria failedStepSearchCriteria = new FailedStepSearchCriteria();
             failedStepSearchCriteria.setProcessName(logItem.getName());
             failedStepSearchCriteria.setProcessInstanceId(logItem.getSubProcessId());
             failedStepSearchCriteria.setParentProcessInstanceId(String.valueOf(logItem.getProcessInstanceId()));
+            failedStepSearchCriteria.setStatus(FailedStep.FailedStepStatus.OPEN);
 
             List<FailedStep> fsResults = failedStepDAO.findBySearchCriteria(failedStepSearchCriteria);
             if (fsResults != null && fsResults.size() > 0) {
@@ -438,7 +441,7 @@ public class JBPMProcessEventListener {
                 urlBuilder.append(appName);
                 urlBuilder.append("-app");
             }
-            urlBuilder.append(this.contextPath.orElse("/"));
+            urlBuilder.append(this.contextPath.orElse(""));
             urlBuilder.append("/processInstances/" + logItem.getProcessInstanceId() + "/abortRequest");
             event.getMetadata().put("ABORT_PROCESS_URL", urlBuilder.toString());
         }

@@ -125,9 +125,8 @@ public class RetryStepService {
         failedStep.setResolution(resolutionOption);
         failedStep.setResolutionOrigin(source);
         failedStepDAO.update(failedStep);
-        // This check matches case exactly, unlike the validation above. So "abort" passes
-        // validation, but only "ABORT" emits the resolved event.
-        if (ABORT.equals(resolutionOption)) {
+        // Like the validation above, this check ignores case, so "abort" emits the resolved event too.
+        if (ABORT.equalsIgnoreCase(resolutionOption)) {
             failedStepService.emitResolvedFailedStepEvent(failedStep);
         }
     }

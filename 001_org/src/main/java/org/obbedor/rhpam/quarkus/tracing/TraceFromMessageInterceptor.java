@@ -79,8 +79,9 @@ public class TraceFromMessageInterceptor {
                 ((CompletionStage) returnValue).thenRun(span::finish);
                 return returnValue;
             } catch (Exception e) {
-                // A synchronous failure marks the span as errored before rethrowing.
+                // A synchronous failure marks the span as errored and finishes it before rethrowing.
                 Tags.ERROR.set(span, true);
+                span.finish();
                 throw e;
             } finally {
                 clearMDCTraceData();
