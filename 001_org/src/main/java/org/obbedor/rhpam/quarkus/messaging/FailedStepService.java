@@ -63,7 +63,7 @@ public class FailedStepService {
     ProcessLogEventEmitter centralLogEmitter;
 
     @Inject
-    FailedStepDAO service;
+    FailedStepDAO failedStepDAO;
 
     @ConfigProperty(name = "quarkus.resteasy.path")
     Optional<String> contextPath;
@@ -90,10 +90,10 @@ public class FailedStepService {
             if (failedStep != null) {
                 failedStep.setStatus(FailedStep.FailedStepStatus.OPEN);
                 failedStep.setExecutionCount(failedStep.getExecutionCount() + 1);
-                failedStep = service.update(failedStep);
+                failedStep = failedStepDAO.update(failedStep);
             } else {
                 failedStep = constructFailedStepFromMessage(message);
-                failedStep = service.create(failedStep);
+                failedStep = failedStepDAO.create(failedStep);
             }
             return failedStep;
         } catch (Exception e) {
@@ -192,14 +192,14 @@ public class FailedStepService {
         criteria.setFailureType(FailedStep.FailureType.BUSINESS_ERROR);
         criteria.setProcessStepName(workItem.getName());
         criteria.setProcessInstanceId(workItem.getProcessInstanceId());
-        List<FailedStep> failedStepList = service.findBySearchCriteria(criteria);
+        List<FailedStep> failedStepList = failedStepDAO.findBySearchCriteria(criteria);
         if (failedStepList != null && failedStepList.size() == 1) {
             failedStep = failedStepList.get(0);
             failedStep.setExecutionCount(failedStep.getExecutionCount() + 1);
             failedStep.setStatus(FailedStep.FailedStepStatus.OPEN);
             failedStep.setWorkItemId(workItem.getWorkItemId());
             failedStep.setNodeId(workItem.getNodeId());
-            return service.update(failedStep);
+            return failedStepDAO.update(failedStep);
         } else {
             failedStep = new FailedStep();
             failedStep.setFailureType(FailedStep.FailureType.BUSINESS_ERROR);
@@ -238,7 +238,7 @@ public class FailedStepService {
             failedStep.setOriginalJMSMessage(MessageUtil.serializeBody(executionResult.getParameters()));
 
             // persist failed step
-            failedStep = service.create(failedStep);
+            failedStep = failedStepDAO.create(failedStep);
         }
         return failedStep;
     }
@@ -261,7 +261,7 @@ public class FailedStepService {
         criteria.setProcessStepName(referencedStepName);
         criteria.setStatus(FailedStep.FailedStepStatus.OPEN);
         criteria.setProcessInstanceId(workItem.getProcessInstanceId());
-        List<FailedStep> failedStepList = service.findBySearchCriteria(criteria);
+        List<FailedStep> failedStepList = failedStepDAO.findBySearchCriteria(criteria);
         if (failedStepList != null && failedStepList.size() > 0) {
             if (failedStepList.size() > 1) {
                 // more then one parallel open failed step
@@ -272,7 +272,7 @@ public class FailedStepService {
             failedStep = failedStepList.get(0);
             failedStep.setResolutionOptionsString(resolutionOptions);
             failedStep.setResolutionSignalReceiver(resolutionSignalId);
-            failedStep = service.update(failedStep);
+            failedStep = failedStepDAO.update(failedStep);
         } else {
            throw new RhpamException(MessageKeys.BUSINESS_ERR_HANDLER_MISSING_FAILED_STEP.getErrorCode(), MessageKeys.BUSINESS_ERR_HANDLER_MISSING_FAILED_STEP.formatMessage(referencedStepName), null);
         }
@@ -294,7 +294,7 @@ public class FailedStepService {
             Long workItemId = (Long) MessageUtil.getProperty(msg, "TKIT_WORK_ITEM_ID");
             FailedStepSearchCriteria criteria = new FailedStepSearchCriteria();
             criteria.setWorkItemId(workItemId);
-            List<FailedStep> failedStepList = service.findBySearchCriteria(criteria);
+            List<FailedStep> failedStepList = failedStepDAO.findBySearchCriteria(criteria);
             if (workItemId != null && failedStepList != null && !failedStepList.isEmpty()) {
                 failedStep = failedStepList.get(0);
             }

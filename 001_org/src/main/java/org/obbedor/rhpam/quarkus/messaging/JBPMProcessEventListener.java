@@ -172,9 +172,9 @@ public class JBPMProcessEventListener {
         Long workItemId = (Long) MessageUtil.getProperty(msg, "TKIT_WORK_ITEM_ID");
         Long timerId = (Long) MessageUtil.getProperty(msg, "TKIT_TIMER_ID");
         Long executionId = (Long) MessageUtil.getProperty(msg, "TKIT_EXECUTION_ID");
-        String prcessStateString = (String) MessageUtil.getProperty(msg, "PROP_PROCESS_STATE");
+        String processStateString = (String) MessageUtil.getProperty(msg, "PROP_PROCESS_STATE");
 
-        ProcessState processState = ProcessState.parse(prcessStateString);
+        ProcessState processState = ProcessState.parse(processStateString);
 
         ProcessEventType processEvent = MessageUtil.getEnumProperty(msg, "TKIT_PROCESS_LOG_EVENT", ProcessEventType.class);
         NodeType nodeType = MessageUtil.getEnumProperty(msg, "TKIT_NODE_TYPE", NodeType.class);

@@ -287,9 +287,9 @@ public class ProcessClientServiceV2 {
         if (additionalErrorInfo != null) {
             return additionalErrorInfo.getErrorCode();
         } else if (ex instanceof RhpamException) {
-            RhpamException ee = (RhpamException) ex;
-            if (ee.getErrorCode() != null) {
-                return ee.getErrorCode();
+            RhpamException rhpamException = (RhpamException) ex;
+            if (rhpamException.getErrorCode() != null) {
+                return rhpamException.getErrorCode();
             }
         } else {
             log.warn(MessageKeys.EXCEPTION_IN_STEP_WITHOUT_ERROR_CODE.toString());

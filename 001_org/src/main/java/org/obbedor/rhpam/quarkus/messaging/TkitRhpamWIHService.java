@@ -98,11 +98,11 @@ public class TkitRhpamWIHService {
                 }
                 // get the ProcessStepService qualified with the process id
                 Arc.container().requestContext().activate();
-                InstanceHandle<ProcessStepService> stepService = Arc.container().instance(
+                InstanceHandle<ProcessStepService> stepServiceHandle = Arc.container().instance(
                         ProcessStepService.class,
                         new BusinessProcess.Literal(execution.getProcessId()));
                 //process step service
-                ProcessStepService processStepService = stepService.get();
+                ProcessStepService processStepService = stepServiceHandle.get();
                 Arc.container().requestContext().deactivate();
                 if (processStepService == null) {
                     // Could not find the step service for the process
@@ -192,11 +192,10 @@ public class TkitRhpamWIHService {
                     message.nack(e);
                     return;
                 }
-                long start = System.currentTimeMillis();
                 // AMQP counts prior failed deliveries from 0, so the logged attempt is 1-based: a
                 // count of 2 logs "Attempt: 3".
-                long executionId = message.getDeliveryCount();
-                log.info("Process work item {} started. Attempt: {}", execution, executionId + 1);
+                long deliveryCount = message.getDeliveryCount();
+                log.info("Process work item {} started. Attempt: {}", execution, deliveryCount + 1);
                 // Every business error item goes to this one handler, whatever its process id.
                 final ProcessStepService stepService = businessErrorHandlerStepService;
                 try {

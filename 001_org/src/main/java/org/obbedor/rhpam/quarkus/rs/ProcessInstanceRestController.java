@@ -197,7 +197,7 @@ public class ProcessInstanceRestController {
     private String getClientCredentialsAuth(String username, String password) {
         // The username must not contain ':', since Basic credentials are split at the first colon.
         // For example, "u" and "p" give "u:p", which encodes to "Basic dTpw".
-        String tmp = username + ":" + password;
-        return "Basic " + Base64.getEncoder().encodeToString(tmp.getBytes(StandardCharsets.UTF_8));
+        String credentials = username + ":" + password;
+        return "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -59,9 +59,9 @@ public class AdditionalErrorInfo {
     public static AdditionalErrorInfo createDefault(ProcessStepExecution workItem, Throwable exc) {
         AdditionalErrorInfoBuilder additionalErrorInfoBuilder = AdditionalErrorInfo.builder();
         if (exc instanceof RhpamException) {
-            RhpamException ee = (RhpamException) exc;
-            if (ee.getErrorCode() != null) {
-                return additionalErrorInfoBuilder.errorCode(ee.getErrorCode()).errorMessage(ee.getErrorMessage()).build();
+            RhpamException rhpamException = (RhpamException) exc;
+            if (rhpamException.getErrorCode() != null) {
+                return additionalErrorInfoBuilder.errorCode(rhpamException.getErrorCode()).errorMessage(rhpamException.getErrorMessage()).build();
             }
         }
         return additionalErrorInfoBuilder
