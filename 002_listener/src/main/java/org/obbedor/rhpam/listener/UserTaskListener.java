@@ -309,7 +309,7 @@ public class UserTaskListener implements TaskLifeCycleEventListener {
 
             // Several recipients are sent as one comma-joined id, for example "u1,u2". The
             // reference is set only when at least one recipient exists.
-            userReference.setUserId(((InternalPeopleAssignments)taskEvent.getTask().getPeopleAssignments()).getRecipients().stream().map(OrganizationalEntity::getId).collect(Collectors.joining(",")));
+            userReference.setUserId(ipa.getRecipients().stream().map(OrganizationalEntity::getId).collect(Collectors.joining(",")));
 
             taskRequest.setUserReference(userReference);
         }
@@ -321,7 +321,7 @@ public class UserTaskListener implements TaskLifeCycleEventListener {
 
             // Potential owners are joined the same way, for example "g1,g2". These can be users or
             // groups.
-            orgaReference.setOrgaId(taskEvent.getTask().getPeopleAssignments().getPotentialOwners().stream().map(OrganizationalEntity::getId).collect(Collectors.joining(",")));
+            orgaReference.setOrgaId(ipa.getPotentialOwners().stream().map(OrganizationalEntity::getId).collect(Collectors.joining(",")));
 
             taskRequest.setOrgaReference(orgaReference);
         }

@@ -291,7 +291,7 @@ public class FailedStepService {
             // The search runs even when the id is null, but its result is used only for a non-null
             // id. Errors are logged and treated as "not found", which leads to a new step being
             // created.
-            Long workItemId = (Long) MessageUtil.getProperty(msg, "TKIT_WORK_ITEM_ID");
+            Long workItemId = MessageUtil.getProperty(msg, "TKIT_WORK_ITEM_ID");
             FailedStepSearchCriteria criteria = new FailedStepSearchCriteria();
             criteria.setWorkItemId(workItemId);
             List<FailedStep> failedStepList = failedStepDAO.findBySearchCriteria(criteria);
@@ -316,16 +316,16 @@ public class FailedStepService {
         try {
             failedStep = new FailedStep();
 
-            // The casts require these properties to have exactly these types. A mismatch is logged
+            // These properties must have exactly the types assigned here. A mismatch is logged
             // and rethrown below, so no partly filled step is stored.
-            Long processInstanceId = (Long) MessageUtil.getProperty(msg, "TKIT_PROCESS_INSTANCE_ID");
-            Long workItemId = (Long) MessageUtil.getProperty(msg, "TKIT_WORK_ITEM_ID");
-            String processId = (String) MessageUtil.getProperty(msg, "TKIT_PROCESS_ID");
+            Long processInstanceId = MessageUtil.getProperty(msg, "TKIT_PROCESS_INSTANCE_ID");
+            Long workItemId = MessageUtil.getProperty(msg, "TKIT_WORK_ITEM_ID");
+            String processId = MessageUtil.getProperty(msg, "TKIT_PROCESS_ID");
             Object referenceId = MessageUtil.getProperty(msg, "TKIT_REFERENCE_BID");
-            String referenceKey = (String) MessageUtil.getProperty(msg, "TKIT_REFERENCE_KEY");
-            String processName = (String) MessageUtil.getProperty(msg, "TKIT_PROCESS_NAME");
-            String nodeName = (String) MessageUtil.getProperty(msg, "TKIT_NODE_NAME");
-            Long nodeId = (Long) MessageUtil.getProperty(msg, "TKIT_NODE_ID");
+            String referenceKey = MessageUtil.getProperty(msg, "TKIT_REFERENCE_KEY");
+            String processName = MessageUtil.getProperty(msg, "TKIT_PROCESS_NAME");
+            String nodeName = MessageUtil.getProperty(msg, "TKIT_NODE_NAME");
+            Long nodeId = MessageUtil.getProperty(msg, "TKIT_NODE_ID");
 
             // A missing node id is stored as the text "null".
             failedStep.setNodeId(String.valueOf(nodeId));
@@ -335,9 +335,9 @@ public class FailedStepService {
             failedStep.setProcessId(processId);
             failedStep.setProcessName(processName);
             failedStep.setProcessStepName(nodeName);
-            failedStep.setErrorCode((String) MessageUtil.getProperty(msg, "TKIT_FS_ERROR_CODE"));
-            failedStep.setErrorMessage((String) MessageUtil.getProperty(msg, "TKIT_FS_ERROR_MSG"));
-            failedStep.setDeepLink((String) MessageUtil.getProperty(msg, "TKIT_FS_DEEP_LINK"));
+            failedStep.setErrorCode(MessageUtil.getProperty(msg, "TKIT_FS_ERROR_CODE"));
+            failedStep.setErrorMessage(MessageUtil.getProperty(msg, "TKIT_FS_ERROR_MSG"));
+            failedStep.setDeepLink(MessageUtil.getProperty(msg, "TKIT_FS_DEEP_LINK"));
             // Concatenation turns a missing reference into the text "null".
             failedStep.setReferenceBid(referenceId + "");
             failedStep.setReferenceKey(referenceKey);
@@ -370,7 +370,7 @@ public class FailedStepService {
         try {
             // Optional.get throws when the message has no AMQP metadata; that case is logged and
             // the headers stay null.
-            JsonObject properties = ((IncomingAmqpMetadata) message.getMetadata(IncomingAmqpMetadata.class).get()).getProperties();
+            JsonObject properties = message.getMetadata(IncomingAmqpMetadata.class).get().getProperties();
             result = properties.getMap();
             headerText = MessageUtil.serializeBody(result);
 

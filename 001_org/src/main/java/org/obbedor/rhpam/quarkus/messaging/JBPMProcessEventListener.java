@@ -154,25 +154,25 @@ public class JBPMProcessEventListener {
     }
 
     private ProcessEventItem createProcessLogItem(AmqpMessage<String> msg) throws Exception {
-        Long parentProcessInstanceId = (Long) MessageUtil.getProperty(msg, "TKIT_PARENT_PROCESS_INSTANCE_ID");
-        String parentProcessId = (String) MessageUtil.getProperty(msg, "TKIT_PARENT_PROCESS_ID");
-        Long subProcessId = (Long) MessageUtil.getProperty(msg, "TKIT_SUB_PROCESS_ID");
-        Long processInstanceId = (Long) MessageUtil.getProperty(msg, "TKIT_PROCESS_INSTANCE_ID");
-        String processId = (String) MessageUtil.getProperty(msg, "TKIT_PROCESS_ID");
-        String processVersion = (String) MessageUtil.getProperty(msg, "TKIT_PROCESS_VERSION");
-        String listenerType = (String) MessageUtil.getProperty(msg, "TKIT_LISTENER_TYPE");
-        String nodeName = (String) MessageUtil.getProperty(msg, "TKIT_NODE_NAME");
-        Long nodeId = (Long) MessageUtil.getProperty(msg, "TKIT_NODE_ID");
-        String deploymentId = (String) MessageUtil.getProperty(msg, "TKIT_DEPLOYMENT_ID");
+        Long parentProcessInstanceId = MessageUtil.getProperty(msg, "TKIT_PARENT_PROCESS_INSTANCE_ID");
+        String parentProcessId = MessageUtil.getProperty(msg, "TKIT_PARENT_PROCESS_ID");
+        Long subProcessId = MessageUtil.getProperty(msg, "TKIT_SUB_PROCESS_ID");
+        Long processInstanceId = MessageUtil.getProperty(msg, "TKIT_PROCESS_INSTANCE_ID");
+        String processId = MessageUtil.getProperty(msg, "TKIT_PROCESS_ID");
+        String processVersion = MessageUtil.getProperty(msg, "TKIT_PROCESS_VERSION");
+        String listenerType = MessageUtil.getProperty(msg, "TKIT_LISTENER_TYPE");
+        String nodeName = MessageUtil.getProperty(msg, "TKIT_NODE_NAME");
+        Long nodeId = MessageUtil.getProperty(msg, "TKIT_NODE_ID");
+        String deploymentId = MessageUtil.getProperty(msg, "TKIT_DEPLOYMENT_ID");
         // Kept untyped because the bid header may have any type; every use turns it into text.
         Object referenceBid = MessageUtil.getProperty(msg, "TKIT_REFERENCE_BID");
-        String referenceKey = (String) MessageUtil.getProperty(msg, "TKIT_REFERENCE_KEY");
-        String processLogGuid = (String) MessageUtil.getProperty(msg, "TKIT_PROCESS_LOG_GUID");
-        String processName = (String) MessageUtil.getProperty(msg, "TKIT_PROCESS_NAME");
-        Long workItemId = (Long) MessageUtil.getProperty(msg, "TKIT_WORK_ITEM_ID");
-        Long timerId = (Long) MessageUtil.getProperty(msg, "TKIT_TIMER_ID");
-        Long executionId = (Long) MessageUtil.getProperty(msg, "TKIT_EXECUTION_ID");
-        String processStateString = (String) MessageUtil.getProperty(msg, "PROP_PROCESS_STATE");
+        String referenceKey = MessageUtil.getProperty(msg, "TKIT_REFERENCE_KEY");
+        String processLogGuid = MessageUtil.getProperty(msg, "TKIT_PROCESS_LOG_GUID");
+        String processName = MessageUtil.getProperty(msg, "TKIT_PROCESS_NAME");
+        Long workItemId = MessageUtil.getProperty(msg, "TKIT_WORK_ITEM_ID");
+        Long timerId = MessageUtil.getProperty(msg, "TKIT_TIMER_ID");
+        Long executionId = MessageUtil.getProperty(msg, "TKIT_EXECUTION_ID");
+        String processStateString = MessageUtil.getProperty(msg, "PROP_PROCESS_STATE");
 
         ProcessState processState = ProcessState.parse(processStateString);
 
@@ -185,13 +185,13 @@ public class JBPMProcessEventListener {
         Date executionDate = MessageUtil.getStringDateProperty(msg, "TKIT_EXECUTION_DATE", new Date());
 
         // Only available on process completion
-        Boolean processCompleteError = (Boolean) MessageUtil.getProperty(msg, "PROP_PROCESS_ERROR");
-        String processCompleteOutcome = (String) MessageUtil.getProperty(msg, "PROP_PROCESS_OUTCOME");
+        Boolean processCompleteError = MessageUtil.getProperty(msg, "PROP_PROCESS_ERROR");
+        String processCompleteOutcome = MessageUtil.getProperty(msg, "PROP_PROCESS_OUTCOME");
 
         // Only available on node complete
-        String nodeResolutionStatus = (String) MessageUtil.getProperty(msg, "TKIT_RESOLUTION_STATUS");
+        String nodeResolutionStatus = MessageUtil.getProperty(msg, "TKIT_RESOLUTION_STATUS");
 
-        String correlationId = (String) MessageUtil.getProperty(msg, "TKIT_CORRELATION_ID");
+        String correlationId = MessageUtil.getProperty(msg, "TKIT_CORRELATION_ID");
 
         return ProcessEventItem.builder().nodeType(nodeType).executionId(executionId).timerId(timerId)
                 .processLogGuid(processLogGuid).body(body)

@@ -313,30 +313,30 @@ public class ProcessClientServiceV2 {
     @LogService(log = false)
     public ProcessStepExecution msgToStepExecution(Message msg) throws IOException {
         ProcessStepExecution execution = ProcessStepExecution.builder().build();
-        // Message properties must hold the exact types cast here, for example Long for ids, or
+        // Message properties must hold the exact types set here, for example Long for ids, or
         // conversion fails with ClassCastException.
-        execution.setProcessInstanceId((Long) MessageUtil.getProperty(msg, "TKIT_PROCESS_INSTANCE_ID"));
-        execution.setWorkItemId((Long) MessageUtil.getProperty(msg, "TKIT_WORK_ITEM_ID"));
-        execution.setDeploymentId((String) MessageUtil.getProperty(msg, "TKIT_DEPLOYMENT_ID"));
-        execution.setProcessVersion((String) MessageUtil.getProperty(msg, "TKIT_PROCESS_VERSION"));
-        execution.setProcessId((String) MessageUtil.getProperty(msg, "TKIT_PROCESS_ID"));
-        execution.setParentProcessInstanceId((Long) MessageUtil.getProperty(msg, "TKIT_PARENT_PROCESS_INSTANCE_ID"));
+        execution.setProcessInstanceId(MessageUtil.getProperty(msg, "TKIT_PROCESS_INSTANCE_ID"));
+        execution.setWorkItemId(MessageUtil.getProperty(msg, "TKIT_WORK_ITEM_ID"));
+        execution.setDeploymentId(MessageUtil.getProperty(msg, "TKIT_DEPLOYMENT_ID"));
+        execution.setProcessVersion(MessageUtil.getProperty(msg, "TKIT_PROCESS_VERSION"));
+        execution.setProcessId(MessageUtil.getProperty(msg, "TKIT_PROCESS_ID"));
+        execution.setParentProcessInstanceId(MessageUtil.getProperty(msg, "TKIT_PARENT_PROCESS_INSTANCE_ID"));
         Object refBid = MessageUtil.getProperty(msg, "TKIT_REFERENCE_BID");
         // String concatenation turns a missing reference into the text "null" rather than null.
         execution.setReferenceId("" + refBid);
-        execution.setReferenceKey((String) MessageUtil.getProperty(msg, "TKIT_REFERENCE_KEY"));
-        execution.setProcessName((String) MessageUtil.getProperty(msg, "TKIT_PROCESS_NAME"));
-        Long nodeId = (Long) MessageUtil.getProperty(msg, "TKIT_NODE_ID");
+        execution.setReferenceKey(MessageUtil.getProperty(msg, "TKIT_REFERENCE_KEY"));
+        execution.setProcessName(MessageUtil.getProperty(msg, "TKIT_PROCESS_NAME"));
+        Long nodeId = MessageUtil.getProperty(msg, "TKIT_NODE_ID");
         execution.setNodeId(nodeId != null ? String.valueOf(nodeId) : null);
         execution.setNodeType(org.obbedor.rhpam.quarkus.messaging.model.NodeType.WORK_ITEM);
         // A fresh id on every conversion, so each redelivery of the same work item gets a
         // different correlation id.
         execution.setCorrelationId(UUID.randomUUID().toString());
-        Long workItemId = (Long) MessageUtil.getProperty(msg, "TKIT_WORK_ITEM_ID");
+        Long workItemId = MessageUtil.getProperty(msg, "TKIT_WORK_ITEM_ID");
         // Same property as the work item id above. If it is missing, the execution id becomes the
         // text "null".
         execution.setExecutionId("" + workItemId);
-        execution.setName((String) MessageUtil.getProperty(msg, "TKIT_NODE_NAME"));
+        execution.setName(MessageUtil.getProperty(msg, "TKIT_NODE_NAME"));
         // This timestamp orders updates to the domain process info, so it marks when the message
         // was received, not when the step finished.
         execution.setExecutionDate(new Date());

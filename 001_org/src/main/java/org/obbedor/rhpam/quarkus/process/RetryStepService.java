@@ -133,9 +133,9 @@ public class RetryStepService {
 
     private Message<String> recreateMessageFromFailedStep(FailedStep failedStep) {
         Message<String> recoveryMessage = Message.of(failedStep.getOriginalJMSMessage());
-        // The headers are stored serialized and must deserialize to a map with String keys for the
-        // unchecked cast to hold.
-        Map<String, Object> headersMap = (Map<String, Object>) MessageUtil.deserialize(failedStep.getHeaders());
+        // The headers are stored serialized and must deserialize to a map with String keys, since
+        // deserialize does not check the type it returns.
+        Map<String, Object> headersMap = MessageUtil.deserialize(failedStep.getHeaders());
 
         // Every stored header becomes an AMQP application property. ORIG_QUEUE, when present,
         // routes the message back to that address; otherwise the channel's configured address is

@@ -75,10 +75,10 @@ public class ProcessInstanceRestController {
     public Response abortProcess(@PathParam("processInstanceId") Long processInstanceId, ProcessInstanceRemovalRequest removalRequest)
             throws RhpamException {
         // Missing credentials are rejected before any data is touched.
-        String username = usernameParam.map(Object::toString)
+        String username = usernameParam
                 .orElseThrow(() -> new RhpamException("Kie server username can not be null. Please provide property kie.admin.user with correct value", Response.Status.BAD_REQUEST));
 
-        String password = passwordParam.map(Object::toString)
+        String password = passwordParam
                 .orElseThrow(() -> new RhpamException("Kie server password can not be null.Please provide property kie.admin.pwd with correct value", Response.Status.BAD_REQUEST));
 
         // With the default of 10, children are aborted down to at most ten generations below the

@@ -125,7 +125,7 @@ public class DomainProcessHistory {
             if (o == this) return true;
             if (!(o instanceof DomainProcessHistory.PrimaryKey)) return false;
             final DomainProcessHistory.PrimaryKey other = (DomainProcessHistory.PrimaryKey) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             final Object this$domainRef = this.getDomainRef();
             final Object other$domainRef = other.getDomainRef();
             if (this$domainRef == null ? other$domainRef != null : !this$domainRef.equals(other$domainRef)) return false;

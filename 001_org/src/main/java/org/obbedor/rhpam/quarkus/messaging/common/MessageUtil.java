@@ -152,11 +152,10 @@ public final class MessageUtil {
      * An absent key or an empty value returns null; defaultDate is used only when parsing fails.
      */
     public static Date getStringDateProperty(Message<String> msg, String name, Date defaultDate) {
-        IncomingAmqpMetadata meta = (IncomingAmqpMetadata) msg.getMetadata(IncomingAmqpMetadata.class).get();
+        IncomingAmqpMetadata meta = msg.getMetadata(IncomingAmqpMetadata.class).get();
         JsonObject msgProps = meta.getProperties();
         if (msgProps.containsKey(name)) {
-            String tmp = msgProps.getString(name);
-            return stringToDate(tmp, defaultDate);
+            return stringToDate(msgProps.getString(name), defaultDate);
         } else {
             return null;
         }
@@ -168,12 +167,12 @@ public final class MessageUtil {
      * property fails the cast.
      */
     public static <T extends Enum<T>> T getEnumProperty(Message msg, String name, Class<T> clazz) {
-        String tmp = getProperty(msg, name);
-        if (tmp != null && !tmp.isEmpty()) {
+        String value = getProperty(msg, name);
+        if (value != null && !value.isEmpty()) {
             try {
-                return Enum.valueOf(clazz, tmp);
+                return Enum.valueOf(clazz, value);
             } catch (Exception ex) {
-                log.error("Error parsing parameter {} as enumeration {} from the value {}", name, clazz.getName(), tmp);
+                log.error("Error parsing parameter {} as enumeration {} from the value {}", name, clazz.getName(), value);
                 throw new RuntimeException("Not valid string for the enumeration.", ex);
             }
         } else {
@@ -202,12 +201,12 @@ public final class MessageUtil {
 
         if (data != null) {
             try {
-                String tmp = "{\"value\":" + data + "}";
+                String wrapped = "{\"value\":" + data + "}";
                 @SuppressWarnings("unchecked")
-                Map<String, Object> r = READER
+                Map<String, Object> wrapper = READER
                         .with(DeserializationFeature.USE_LONG_FOR_INTS)
-                        .readValue(tmp);
-                result = (T) r.get("value");
+                        .readValue(wrapped);
+                result = (T) wrapper.get("value");
             } catch (Exception ex) {
                 log.error("Error deserialize the value: " + data + ". Switch to the toString fallback!", ex);
             }
