@@ -8,7 +8,7 @@ import javax.persistence.metamodel.StaticMetamodel;
 import org.obbedor.quarkus.jpa.models.TraceableEntity_;
 
 /**
- * Static metamodel for {@link org.obbedor.rhpam.quarkus.processlog.domain.models.FailedStep}.
+ * Static metamodel for {@link FailedStep}.
  */
 @StaticMetamodel(FailedStep.class)
 public abstract class FailedStep_ extends TraceableEntity_ {

@@ -6,7 +6,7 @@ import javax.persistence.metamodel.SingularAttribute;
 import javax.persistence.metamodel.StaticMetamodel;
 
 /**
- * Static metamodel for {@link org.obbedor.rhpam.quarkus.processlog.domain.models.StageFlag}.
+ * Static metamodel for {@link StageFlag}.
  */
 @StaticMetamodel(StageFlag.class)
 public abstract class StageFlag_ {
