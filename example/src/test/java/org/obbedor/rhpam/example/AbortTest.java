@@ -14,7 +14,7 @@ import org.obbedor.rhpam.quarkus.domain.models.DomainProcessInfo;
 import org.obbedor.rhpam.quarkus.domain.models.DomainProcessInfo.ProcessStatus;
 
 /**
- * The abort of a process instance through the KIE Server REST API (issue 6).
+ * The abort of a process instance through the KIE Server REST API.
  */
 @QuarkusTest
 class AbortTest extends AmqpTestBase {

@@ -27,7 +27,7 @@ import org.obbedor.rhpam.quarkus.domain.models.FailedStep;
 import org.obbedor.rhpam.stubs.EngineStub;
 
 /**
- * Process and node events from the engine on tkitrhpamjbpmevents (issue 3).
+ * Process and node events from the engine on tkitrhpamjbpmevents.
  */
 @QuarkusTest
 class ProcessEventsTest extends AmqpTestBase {

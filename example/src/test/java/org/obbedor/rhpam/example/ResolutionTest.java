@@ -18,7 +18,7 @@ import org.obbedor.rhpam.quarkus.domain.models.FailedStep;
 import org.obbedor.rhpam.stubs.EngineStub;
 
 /**
- * The business error handler work item, and the resolution of failed steps through their callback URL (issue 5).
+ * The business error handler work item, and the resolution of failed steps through their callback URL.
  */
 @QuarkusTest
 class ResolutionTest extends AmqpTestBase {

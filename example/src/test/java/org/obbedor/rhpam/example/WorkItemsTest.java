@@ -15,7 +15,7 @@ import org.obbedor.rhpam.quarkus.domain.models.FailedStep;
 import org.obbedor.rhpam.stubs.EngineStub;
 
 /**
- * Work items from the engine on tkitrhpamwih, run by the application's step service (issue 4).
+ * Work items from the engine on tkitrhpamwih, run by the application's step service.
  */
 @QuarkusTest
 class WorkItemsTest extends AmqpTestBase {
