@@ -297,31 +297,31 @@ public class UserTaskListener implements TaskLifeCycleEventListener {
         taskRequest.setTaskName(task.getName());
 
         //Set user reference
-        InternalPeopleAssignments ipa = null;
+        InternalPeopleAssignments peopleAssignments = null;
         if (task.getPeopleAssignments() != null) {
            // This requires the engine's people assignments to be InternalPeopleAssignments,
            // because recipients are only available there; any other implementation would throw
            // ClassCastException.
-           ipa = (InternalPeopleAssignments)task.getPeopleAssignments();
+           peopleAssignments = (InternalPeopleAssignments)task.getPeopleAssignments();
         }
-        if (ipa != null && ipa.getRecipients() != null && ipa.getRecipients().size() > 0) {
+        if (peopleAssignments != null && peopleAssignments.getRecipients() != null && peopleAssignments.getRecipients().size() > 0) {
             UserReferenceDTO userReference = new UserReferenceDTO();
 
             // Several recipients are sent as one comma-joined id, for example "u1,u2". The
             // reference is set only when at least one recipient exists.
-            userReference.setUserId(ipa.getRecipients().stream().map(OrganizationalEntity::getId).collect(Collectors.joining(",")));
+            userReference.setUserId(peopleAssignments.getRecipients().stream().map(OrganizationalEntity::getId).collect(Collectors.joining(",")));
 
             taskRequest.setUserReference(userReference);
         }
 
 
         //Set org reference
-        if (ipa != null && ipa.getPotentialOwners() != null && ipa.getPotentialOwners().size() > 0) {
+        if (peopleAssignments != null && peopleAssignments.getPotentialOwners() != null && peopleAssignments.getPotentialOwners().size() > 0) {
             OrgaReferenceDTO orgaReference= new OrgaReferenceDTO();
 
             // Potential owners are joined the same way, for example "g1,g2". These can be users or
             // groups.
-            orgaReference.setOrgaId(ipa.getPotentialOwners().stream().map(OrganizationalEntity::getId).collect(Collectors.joining(",")));
+            orgaReference.setOrgaId(peopleAssignments.getPotentialOwners().stream().map(OrganizationalEntity::getId).collect(Collectors.joining(",")));
 
             taskRequest.setOrgaReference(orgaReference);
         }
